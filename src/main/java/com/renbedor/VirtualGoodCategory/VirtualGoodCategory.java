@@ -1,0 +1,6 @@
+package com.renbedor.VirtualGoodCategory;
+
+public class VirtualGoodCategory {
+	public String VirtualGoodCategoryID;
+	public String VirtualGoodCategoryName;
+}
