@@ -72,6 +72,7 @@ public class LiCore extends LiCoreManager {
 					return;
 				GetProfileSettings();
 				getProfileData();
+				LiObjRequest.loadCurrentUser(currentUser.UserID);
 				try {
 					LiIAPmanager.InitStore();
 					LiJSONArray promotions = LiObjRequest.getObjects("Promotion", null, null);
