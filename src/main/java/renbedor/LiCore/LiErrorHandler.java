@@ -6,7 +6,7 @@ public class LiErrorHandler extends Exception {
 
 	/** the back end's answer codes; COMMUNICATION_ERROR when no answer came */
 	public enum RenbedorResponse {
-		RESPONSE_SUCCESSFUL(0), REQUEST_FAILED(1), OBJECT_NOT_FOUND(2), ACTION_REFUSED(3), COMMUNICATION_ERROR(-1);
+		RESPONSE_SUCCESSFUL(0), REQUEST_FAILED(1), ACTION_REFUSED(3), COMMUNICATION_ERROR(-1);
 		public final int code;
 
 		private RenbedorResponse(int code) {

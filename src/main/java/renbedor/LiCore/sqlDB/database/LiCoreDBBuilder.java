@@ -40,8 +40,7 @@ public class LiCoreDBBuilder {
 			_ProfileDataSpendTotal = "ProfileDataSpendTotal", _ProfileDataSpendAvg = "ProfileDataSpendAvg",
 			_ProfileDataSpendMax = "ProfileDataSpendMax", _ProfileDataUseCount = "ProfileDataUseCount",
 			_ProfileDataUseTotal = "ProfileDataUseTotal", _ProfileDataUseAvg = "ProfileDataUseAvg",
-			_ProfileDataUseMax = "ProfileDataUseMax", _ProfileDataSpendProfile = "ProfileDataSpendProfile",
-			_ProfileDataUseProfile = "ProfileDataUseProfile";
+			_ProfileDataUseMax = "ProfileDataUseMax";
 
 	/** an object table: its id, state and position columns, then its fields */
 	private static String objectTable(String t, String fields) {
