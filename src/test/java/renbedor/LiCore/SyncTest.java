@@ -154,12 +154,12 @@ public class SyncTest extends SdkTest {
 		addCapsOffline();
 		BackendStub.stop();
 		try {
-			LiCore.getLiCore().onReturnToOnline();
+			IAP.sendActions(true);
 		} finally {
 			BackendStub.start();
 		}
 		assertEquals(1, queued());
-		LiCore.getLiCore().onReturnToOnline();
+		IAP.sendActions(true);
 		assertEquals(0, queued());
 	}
 }
