@@ -106,12 +106,13 @@ public class LiCore extends LiCoreManager {
 		AnAction.endSession();
 	}
 
-	/** stops location updates, unbinds billing, releases the receiver and closes the database */
+	/** stops location updates, unbinds billing, releases the receivers and closes the database */
 	public static void onDestroy() {
 		if (LiGeoManager.getInstance() != null)
 			LiGeoManager.getInstance().stopAutomaticUpdates();
 		IAP.unBindBillingService();
 		cont.unregisterReceiver(liCore);
+		LiPushManager.release(cont);
 		LiCoreDBmanager.close();
 		dbInitialized = false;
 	}

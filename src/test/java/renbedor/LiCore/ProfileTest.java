@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import renbedor.LiCore.sqlDB.database.LiCoreDBmanager.ProfileType;
 import renbedor.kit.IAP.IAP;
 import renbedor.kit.IAP.LiUserReporter;
 import stubs.BackendStub;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import java.time.Duration;
 
@@ -65,11 +69,12 @@ public class ProfileTest extends SdkTest {
 	}
 
 	@Test
-	public void onDestroyReleasesTheDatabaseAndTheReceiver() throws Exception {
+	public void onDestroyReleasesTheDatabaseAndTheReceivers() throws Exception {
 		assertTrue(start());
 		Renbedor.onDestroy();
 		assertFalse(LiCoreManager.datasourceReader.isOpen());
-		assertFalse(shadowOf(app).hasReceiverForIntent(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(GCMRegistrar.ACTION_REGISTRATION)));
 	}
 
 	@Test

@@ -11,10 +11,17 @@ import com.google.android.gcm.GCMRegistrar;
 /** GCM registration: the registrar's REGISTRATION broadcast hands the id on to the back end */
 public class LiPushManager extends LiCoreManager {
 
+	private static LiPushManager receiver;
+
 	/** listens to the registrar's broadcasts; called by the SDK's start */
 	public static void listen(Context context) {
-		context.registerReceiver(new LiPushManager(), new IntentFilter(GCMRegistrar.ACTION_REGISTRATION),
-				Context.RECEIVER_EXPORTED);
+		receiver = new LiPushManager();
+		context.registerReceiver(receiver, new IntentFilter(GCMRegistrar.ACTION_REGISTRATION), Context.RECEIVER_EXPORTED);
+	}
+
+	/** stops listening; called by the SDK's onDestroy */
+	public static void release(Context context) {
+		context.unregisterReceiver(receiver);
 	}
 
 	public static void RegisterToGCM(String senderId) {
