@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.junit.Test;
 
 import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
-import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 import renbedor.kit.IAP.IAP.GetVirtualGoodKind;
 import renbedor.kit.IAP.IAP.LiCurrency;
