@@ -89,6 +89,6 @@ public class LiGeoManager extends LiCoreManager implements LocationListener {
 	public void setDisableGps() { providers(false, network); }
 	public void setDisableNetwork() { providers(gps, false); }
 	public void setListener(LiLocationCallback callback) { listener = callback; }
-	public void setmMinDistance(float minDistance) { mMinDistance = minDistance; }
-	public void setmMinTimeUpdate(long minTime) { mMinTimeUpdate = minTime; }
+	public void setmMinDistance(float minDistance) { mMinDistance = minDistance; providers(gps, network); }
+	public void setmMinTimeUpdate(long minTime) { mMinTimeUpdate = minTime; providers(gps, network); }
 }

@@ -100,10 +100,16 @@ public class LocationTest extends SdkTest {
 		fix(GPS, 34.7);
 		until(() -> auto.stored == 1);
 		assertEquals(34.7, storedLongitude(), 1e-4);
+		Renbedor.setMinimumTime(60000);
+		assertEquals(60000, requests(NETWORK).get(0).getIntervalMillis());
+		fix(NETWORK, 34.8);
+		fix(NETWORK, 34.85);
+		until(() -> auto.stored == 2);
+		assertEquals(Arrays.asList("gps 34.7", "network 34.8"), auto.fixes);
 
 		Renbedor.stopAutomaticLocationUpdate();
 		fix(GPS, 34.9);
-		assertEquals(1, auto.fixes.size());
+		assertEquals(2, auto.fixes.size());
 	}
 
 	@Test

@@ -147,6 +147,18 @@ public class StoreTest extends SdkTest {
 	}
 
 	@Test
+	public void inventoryStaysAcrossARefreshedStoreAndANewStart() throws Exception {
+		assertTrue(start());
+		IAP.GiveVirtualGoods(IAP.GetVirtualGoodById("sword"), 5);
+		IAP.sendActions(true);
+		IAP.refreshInventory();
+		IAP.refreshStore();
+		assertEquals(Arrays.asList("Sword 5"), goods(IAP.GetAllVirtualGoods(GetVirtualGoodKind.HasInventory)));
+		assertTrue(start());
+		assertEquals(5, sword());
+	}
+
+	@Test
 	public void theObserverHearsInitAndRefreshesOnTheMainLooper() throws Exception {
 		assertTrue(start());
 		Recorder observer = new Recorder(app);

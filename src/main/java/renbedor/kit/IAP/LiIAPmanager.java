@@ -75,7 +75,7 @@ public class LiIAPmanager extends LiCoreManager {
 				LiJSONArray rows = LiObjRequest.getObjects(table, null, null);
 				for (int i = 0; rows != null && i < rows.length(); i++) {
 					LiJSONObject row = rows.getJSONObject(i);
-					datasourceWriter.updateIAPifExist(table, row.getString(table + "ID"), row);
+					datasourceWriter.updateIAPActionifExist(table, row.getString(table + "ID"), row);
 				}
 			}
 		} catch (LiJSONException e) {
