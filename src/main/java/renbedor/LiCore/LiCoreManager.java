@@ -238,7 +238,7 @@ public class LiCoreManager extends BroadcastReceiver {
 
 			}
 		};
-		new Thread(runnable).run();
+		new Thread(runnable).start();
 		
 		runnable = new Runnable() {
 			@Override
@@ -261,7 +261,7 @@ public class LiCoreManager extends BroadcastReceiver {
 
 			}
 		};
-		new Thread(runnable).run(); 
+		new Thread(runnable).start(); 
 		
 		runnable = new Runnable() {
 			@Override
@@ -275,16 +275,17 @@ public class LiCoreManager extends BroadcastReceiver {
 
 			}
 			};
-		new Thread(runnable).run();
+		new Thread(runnable).start();
 		
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		Runnable run1 = new Runnable() {
 
 			@Override
 			public void run() {
+				Cursor c = null;
 				try {
 				LiObjRequest req = new LiObjRequest();
-				Cursor c = datasourceReader.getUnSentFileAction(req.requestID);
+				c = datasourceReader.getUnSentFileAction(req.requestID);
 				c.moveToFirst();
 				while(!c.isAfterLast()) {
 					String className =c.getString(3);
@@ -306,16 +307,19 @@ public class LiCoreManager extends BroadcastReceiver {
 					else
 						c.moveToNext();
 				}
-				c.close();	
 				} catch (LiErrorHandler e) {
 					e.printStackTrace();
 				} catch (LiJSONException e) {
 					e.printStackTrace();
-				}	
+				} finally {
+					if (c != null)
+						c.close();
+				}
 			}
 		};	
 		FutureTask<?> checkAgain = new FutureTask(run1, null);
 		executor.execute(checkAgain);
+		executor.shutdown();
 	}
 
 	@Override
@@ -326,7 +330,12 @@ public class LiCoreManager extends BroadcastReceiver {
 			if(LiCore.isInitialized)
 				returnToOnline();
 			if(LiCore.isInitialized)
-				AnAction.SendAnalytics();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						AnAction.SendAnalytics();
+					}
+				}).start();
 		}
 
 	}
@@ -399,7 +408,7 @@ public class LiCoreManager extends BroadcastReceiver {
 		public void onSuccessfullResponse(LiRequestConst.LiObjResponse data) {
 
 			if (data != null) {
-				isRegistered = false;
+				isRegistered = true;
 				isInitialized = true;
 				sharedPrefrences.putBoolValueToSharedPref(
 						LiRequestConst.getSpDeviceDidRegistered(), true);
@@ -499,9 +508,12 @@ public class LiCoreManager extends BroadcastReceiver {
 		req.setQueryToRequest(query);
 					
 		try {
-			req.startSync();
+			LiErrorHandler failure = req.startSync().exception;
+			if (failure != null)
+				LiLogger.LogError(TAG, "Profile data not updated: " + failure.getMessage());
 		} catch (LiErrorHandler e) {
-					}	
+			LiLogger.LogError(TAG, "Profile data not updated: " + e.getMessage());
+		}	
 		
 	}
 	
@@ -540,7 +552,7 @@ public class LiCoreManager extends BroadcastReceiver {
 			}
 
 		};
-		new Thread(GCMthread).run();
+		new Thread(GCMthread).start();
 
 	}
 

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 
@@ -17,7 +15,7 @@ import com.facebook.Session;
 
 public class PushTest extends SdkTest {
 
-	private static String backEndToken() throws Exception {
+	private static String backEndToken() {
 		return BackendStub.find("User", "UserID", Renbedor.getRenbedorUserID()).optString("DeviceToken");
 	}
 
@@ -26,9 +24,7 @@ public class PushTest extends SdkTest {
 		assertTrue(start());
 		assertFalse(Renbedor.isRegisterToGCM());
 		Renbedor.registerToGCM();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(Renbedor.isRegisterToGCM());
-		assertTrue(backEndToken().startsWith("424242424242:"));
+		until(() -> Renbedor.isRegisterToGCM() && backEndToken().startsWith("424242424242:"));
 
 		LiCoreManager.C2DM_ID = null;
 		assertTrue(start());
@@ -39,11 +35,9 @@ public class PushTest extends SdkTest {
 	public void unregisteringClearsTheIdHereAndOnTheBackEnd() throws Exception {
 		assertTrue(start());
 		Renbedor.registerToGCM();
-		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> !backEndToken().isEmpty());
 		Renbedor.unRegisterFromGCM();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(Renbedor.isRegisterToGCM());
-		assertEquals("", backEndToken());
+		until(() -> !Renbedor.isRegisterToGCM() && backEndToken().isEmpty());
 	}
 
 	@Test

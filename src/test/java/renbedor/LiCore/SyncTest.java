@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -48,6 +49,11 @@ public class SyncTest extends SdkTest {
 		return names;
 	}
 
+	/** the threads that wait for an executor's next task */
+	private static long pools() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("LinkedBlockingQueue.take")).count();
+	}
+
 	private static LiJSONObject json(String key, Object value) throws Exception {
 		return new LiJSONObject().put(key, value);
 	}
@@ -64,12 +70,13 @@ public class SyncTest extends SdkTest {
 		assertTrue(start());
 		String temp = addCapsOffline();
 		db().deleteObjectByID(CATEGORY, "c2", false, true);
+		db().addObject(CATEGORY, json("VirtualGoodCategoryName", "Belts").put("IsActive", 1), false, true);
 		assertTrue(temp.startsWith("temp_"));
-		assertEquals(2, queued());
+		assertEquals(3, queued());
 
 		LiOrderBy order = new LiOrderBy();
 		order.list.add(new BasicNameValuePair("VirtualGoodCategoryName", "DESC"));
-		assertEquals(Arrays.asList("Weapons", "Caps"), names(db().getArrayByClassAndParamsArray(CATEGORY, null, order, null)));
+		assertEquals(Arrays.asList("Weapons", "Caps", "Belts"), names(db().getArrayByClassAndParamsArray(CATEGORY, null, order, null)));
 		assertEquals(Arrays.asList("Caps"), names(db().getArrayByClassAndParamsArray(CATEGORY, null, order, null, true, 2, 1)));
 	}
 
@@ -104,11 +111,13 @@ public class SyncTest extends SdkTest {
 		assertTrue(start());
 		final List<String> conflicts = new ArrayList<String>();
 		Renbedor.registerActionObserver((className, localId, params, reason) -> conflicts.add(className + " " + localId + " "
-				+ params.optString("VirtualGoodCategoryName") + ": " + reason));
+				+ params.optString("VirtualGoodCategoryName") + ": " + reason + (Looper.getMainLooper().isCurrentThread() ? " on main" : "")));
 		BackendStub.objects(CATEGORY).remove(BackendStub.find(CATEGORY, "VirtualGoodCategoryID", "c2"));
 		db().UpdateObjectByID(CATEGORY, "c2", json("VirtualGoodCategoryName", "Shields"), true, RequestAction.RETURN_TO_ONTLINE, true);
 
+		long pools = pools();
 		LiCore.getLiCore().onReturnToOnline();
+		until(() -> conflicts.size() == 1 && pools() == pools);
 		assertEquals(Arrays.asList("VirtualGoodCategory c2 Shields: Unknown VirtualGoodCategory c2"), conflicts);
 		assertEquals(0, queued());
 	}
@@ -127,12 +136,28 @@ public class SyncTest extends SdkTest {
 		String userId = Renbedor.getRenbedorUserID();
 		for (int i = 0; i < 2; i++)
 			db().UpdateObjectByID("User", userId, json("$inc", json("UserMainCurrency", 3)), false, RequestAction.RETURN_TO_ONTLINE, true);
+		db().UpdateObjectByID("User", userId, json("$inc", json("UserMainCurrency", 0.5)), false, RequestAction.RETURN_TO_ONTLINE, true);
 		Cursor action = db().rawQuery("Action", "1=1", null);
 		assertEquals(1, action.getCount());
 		action.moveToFirst();
-		assertEquals(6, new JSONObject(action.getString(action.getColumnIndex(LiCoreDBBuilder.COL_PARAMS_ARRAY)))
-				.getJSONObject("$inc").getInt("UserMainCurrency"));
+		assertEquals(6.5, new JSONObject(action.getString(action.getColumnIndex(LiCoreDBBuilder.COL_PARAMS_ARRAY)))
+				.getJSONObject("$inc").getDouble("UserMainCurrency"), 0);
 		action.close();
+	}
+
+	@Test
+	public void aZeroIdMakesANewRowAndTouchesNoRowOfIdZero() throws Exception {
+		assertTrue(start());
+		String zero = String.valueOf(0);
+		db().updateIAPActionifExist(CATEGORY, zero, json("VirtualGoodCategoryName", "Belts"));
+		assertEquals(0, db().rawQuery(CATEGORY, "VirtualGoodCategoryID='0'", null).getCount());
+		assertEquals(Arrays.asList("Belts"), names(db().rawQuery(CATEGORY, "VirtualGoodCategoryName='Belts'", null)));
+
+		ContentValues good = new ContentValues();
+		good.put("VirtualGoodID", zero);
+		db().insert("VirtualGood", null, good);
+		db().updateIAPInventoryifExist(json("InventoryVirtualGood", zero).put("InventoryQuantity", 3));
+		assertEquals(1, db().rawQuery("VirtualGood", "VirtualGoodID='0' AND VirtualGoodUserInventory=0", null).getCount());
 	}
 
 	@Test
@@ -144,7 +169,7 @@ public class SyncTest extends SdkTest {
 		db().update("Action", tampered, null, null);
 
 		LiCore.getLiCore().onReturnToOnline();
-		assertEquals(0, db().rawQuery("Action", "1=1", null).getCount());
+		until(() -> db().rawQuery("Action", "1=1", null).getCount() == 0);
 		assertNull(BackendStub.find(CATEGORY, "VirtualGoodCategoryName", "Stolen"));
 	}
 

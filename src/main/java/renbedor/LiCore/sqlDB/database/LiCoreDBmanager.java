@@ -431,6 +431,8 @@ public final class LiCoreDBmanager extends LiCoreManager{
 										newIncValues.put(fieldName, result);
 									}else if(oldValue instanceof Integer && newValue instanceof Integer){
 										newIncValues.put(fieldName, ((Integer)oldValue).intValue() + ((Integer)newValue).intValue());
+									}else if(oldValue instanceof Number && newValue instanceof Number){
+										newIncValues.put(fieldName, ((Number)oldValue).doubleValue() + ((Number)newValue).doubleValue());
 									}
 
 
@@ -807,7 +809,7 @@ public final class LiCoreDBmanager extends LiCoreManager{
 			fieldsContentValue.put(tableName + LiCoreDBBuilder.COL_POS, String.valueOf(jObject.remove(LiCoreDBBuilder.COL_POS)) );
 		}
 		if (jObject.has(LiCoreDBBuilder.COL_IS_ACTIVE)) { // control isActive		
-			fieldsContentValue.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, String.valueOf(jObject.remove(tableName + LiCoreDBBuilder.COL_IS_ACTIVE)));
+			fieldsContentValue.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE, String.valueOf(jObject.remove(LiCoreDBBuilder.COL_IS_ACTIVE)));
 		}
 		if( jObject.has(LiCoreDBBuilder._t)){
 			jObject.remove(LiCoreDBBuilder._t );
@@ -921,7 +923,7 @@ public final class LiCoreDBmanager extends LiCoreManager{
 
 
 					}
-
+					currentObj.close();
 
 				} catch (LiJSONException e) {
 				}
@@ -1080,7 +1082,7 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		Cursor cursor = datasourceReader.rawQuery("VirtualGood","VirtualGoodID=? ",
 				strArg);
 		ObjectFields.put("VirtualGood" + LiCoreDBBuilder.COL_IS_ACTIVE,true);
-		if (cursor.getCount() != 0 && VirtualGoodID !="0" ) {
+		if (cursor.getCount() != 0 && !"0".equals(VirtualGoodID) ) {
 			action = datasourceReader.update("VirtualGood", ObjectFields,
 					"VirtualGoodID=? ", strArg);
 
@@ -1138,11 +1140,11 @@ public final class LiCoreDBmanager extends LiCoreManager{
 				strArg);
 		
 		ObjectFields.put(tableName + LiCoreDBBuilder.COL_IS_ACTIVE,true);
-		if (cursor.getCount() != 0 && id !="0" ) {
+		if (cursor.getCount() != 0 && !"0".equals(id) ) {
 			action = datasourceReader.update(tableName, ObjectFields,
 					tableName+"ID =? ", strArg);
 		}else{
-			if(id != "0"){
+			if(!"0".equals(id)){
 			ObjectFields.put(tableName + "ID" , id);
 			}
 			
