@@ -16,6 +16,7 @@ import renbedor.LiCore.communication.LiObjRequest;
 import renbedor.LiCore.communication.LiQuery;
 import renbedor.LiCore.communication.LiRequestConst;
 import renbedor.LiCore.promotion.sessions.ProfileData;
+import renbedor.LiCore.sqlDB.database.LiCoreDBBuilder;
 import renbedor.LiCore.sqlDB.database.LiCoreDBmanager;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
@@ -190,7 +191,7 @@ public class LiCoreManager extends BroadcastReceiver {
 					LiConfig.isEnablePush());
 			deviceObject.put(LiObjRequest.getDeviceSystemVersion(),
 					map.get(LiFrameworkConstants.DEVICE_REGISTRATION_RELEASE));
-			deviceObject.put(LiObjRequest.getDevicePlatform(), 2);
+			deviceObject.put(LiObjRequest.getDevicePlatform(), ANDROID_PLATFORM);
 			deviceObject
 					.put(LiObjRequest.getDeviceSdkVersion(), LiConfig.getSDKVersion());
 			deviceObject.put(LiObjRequest.getDeviceFrameworkVersion(),
@@ -247,9 +248,8 @@ public class LiCoreManager extends BroadcastReceiver {
 					int numberOfActions = LiCore.datasourceReader.countunSentAction(true, "User");
 					if (numberOfActions > 0) {
 						LiObjRequest req = new LiObjRequest();
-						String className = "User";
 						req.setAction(LiRequestConst.RequestAction.RETURN_TO_ONTLINE);
-						req.setClassName(className);
+						req.setClassName("User");
 						req.setRequestValues(req.BuildWriteRequest());
 							req.makeConnection(); 
 					}
@@ -278,7 +278,7 @@ public class LiCoreManager extends BroadcastReceiver {
 		new Thread(runnable).start();
 		
 		ExecutorService executor = Executors.newFixedThreadPool(1);
-		Runnable run1 = new Runnable() {
+		Runnable uploadFiles = new Runnable() {
 
 			@Override
 			public void run() {
@@ -292,8 +292,8 @@ public class LiCoreManager extends BroadcastReceiver {
 					String recordId=c.getString(4);
 					String data =c.getString(5);	
 					LiJSONObject jdata =new LiJSONObject(data);
-					String fieldName=jdata.getString("fieldName");
-					String filePath=jdata.getString("filePath");
+					String fieldName=jdata.getString(LiCoreDBmanager.FieldName);
+					String filePath=jdata.getString(LiCoreDBmanager.FIlePath);
 					if(!"null".equals(className) && !"".equals(className) && !"".equals(recordId) && recordId!=null && !"null".equals(data) && !"".equals(data) && !fieldName.isEmpty() && !filePath.isEmpty() && fieldName!="" && filePath!="") {
 							req.setClassName(className);
 							req.setRecordID(recordId);
@@ -317,8 +317,8 @@ public class LiCoreManager extends BroadcastReceiver {
 				}
 			}
 		};	
-		FutureTask<?> checkAgain = new FutureTask(run1, null);
-		executor.execute(checkAgain);
+		FutureTask<?> uploadTask = new FutureTask(uploadFiles, null);
+		executor.execute(uploadTask);
 		executor.shutdown();
 	}
 
@@ -357,7 +357,6 @@ public class LiCoreManager extends BroadcastReceiver {
 	 */
 	protected static LiRequestConst.LiObjResponse RegisterDevice(boolean Async, boolean isRegister) throws LiErrorHandler {
 		LiRequestConst.LiObjResponse register = null;
-		;
 		LiObjRequest request = new LiObjRequest();
 		if (isRegister) {
 			// registers the device with its full device information
@@ -368,10 +367,10 @@ public class LiCoreManager extends BroadcastReceiver {
 		} else {
 			LiLogger.LogInfo(TAG, "UPDATING DEVICE");
 			request.setAction(LiRequestConst.RequestAction.UPDATE_DEVICE);
-			request.addParametersArrayValue("_id",
+			request.addParametersArrayValue(LiCoreDBBuilder.COL_ID,
 					currentUser.UserID);
 			request.addParametersArrayValue(LiObjRequest.getDevicePlatform(),
-					2.0F);
+					ANDROID_PLATFORM);
 		}
 		request.setClassName("User");
 		request.addParametersArrayValue(LiObjRequest.getDeviceToken(), C2DM_ID);
