@@ -548,7 +548,7 @@ public final class LiCoreDBmanager extends LiCoreManager{
 	 */
 	synchronized public Cursor getUnSentAction(String requestID ,boolean isCurrentUserOnly, String userClassName){
 
-		String[] nologic = new String[] { "0", "0" , ""};
+		String[] whereArgs = new String[] { "0", "0" , ""};
 		String whereUser ="";
 		if(isCurrentUserOnly){
 			whereUser = " And "+LiCoreDBBuilder.COL_CLASS_NAME+"="+DatabaseUtils.sqlEscapeString(String.valueOf(userClassName));
@@ -559,13 +559,13 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		locktable.put(LiCoreDBBuilder.COL_REQUEST_ID, requestID);
 		database.update(LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_ACTION, locktable, LiCoreDBBuilder.COL_LAST_UPDATE+
 				"= ?  AND ("+LiCoreDBBuilder.COL_REQUEST_ID+"= ? OR " +LiCoreDBBuilder.COL_REQUEST_ID+ "= ? ) AND"+" ("+
-				LiCoreDBBuilder.COL_KIND+" IN (1,2,3) ) " +whereUser, nologic);
+				LiCoreDBBuilder.COL_KIND+" IN (1,2,3) ) " +whereUser, whereArgs);
 
 		String sql = "SELECT * FROM " + LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION + " where "
 				+ LiCoreDBBuilder.COL_LAST_UPDATE + "= ?  AND "+ LiCoreDBBuilder.COL_REQUEST_ID + "= ? "+whereUser;
 
-		nologic = new String[] { "0", requestID };
-		Cursor cursor = database.rawQuery(sql, nologic);
+		whereArgs = new String[] { "0", requestID };
+		Cursor cursor = database.rawQuery(sql, whereArgs);
 		return cursor;
 	}
 
@@ -584,24 +584,22 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		ActionValues.put(LiCoreDBBuilder.COL_KIND, ACTION_GET);
 		ActionValues.put(LiCoreDBBuilder.COL_LOCAL_ID, ItemLocaId);
 		ActionValues.put(LiCoreDBBuilder.COL_PARAMS_ARRAY, json.toString());
-		ActionValues.put(LiCoreDBBuilder.COL_KIND, ACTION_GET);
-		ActionValues.put(LiCoreDBBuilder.COL_KIND, ACTION_GET);
 		long id = database.insert(LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_ACTION, null, ActionValues);
 		return id;
 
 	}	
 	public synchronized Cursor getUnSentFileAction(String requestID) {
 
-		String[] positionfilter = new String[] { "0", "0" , "" , "4"};
+		String[] whereArgs = new String[] { "0", "0" , "" , String.valueOf(ACTION_GET)};
 		ContentValues locktable = new ContentValues();
 		locktable.put(LiCoreDBBuilder.COL_REQUEST_ID, requestID);
 		database.update(LiCoreDBBuilder.TABLE+LiCoreDBBuilder.TABLE_ACTION, locktable, LiCoreDBBuilder.COL_LAST_UPDATE+
 				"= ?  AND ("+LiCoreDBBuilder.COL_REQUEST_ID+"= ? OR " +LiCoreDBBuilder.COL_REQUEST_ID+ "= ? ) AND"+" ("+
-				LiCoreDBBuilder.COL_KIND+"=?)", positionfilter); 
+				LiCoreDBBuilder.COL_KIND+"=?)", whereArgs); 
 		String sql = "SELECT * FROM " + LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION + " where "
 				+ LiCoreDBBuilder.COL_LAST_UPDATE + "= ?  AND "+ LiCoreDBBuilder.COL_REQUEST_ID + "= ? ";
-		positionfilter = new String[] { "0", requestID };
-		Cursor cursor = database.rawQuery(sql, positionfilter);
+		whereArgs = new String[] { "0", requestID };
+		Cursor cursor = database.rawQuery(sql, whereArgs);
 		return cursor;
 	}
 
@@ -625,10 +623,10 @@ public final class LiCoreDBmanager extends LiCoreManager{
 
 
 	public synchronized int resetRequestID(String oldRequestID , String tableName) {	
-		String[] positionfilter = new String[] { oldRequestID };
+		String[] whereArgs = new String[] { oldRequestID };
 		ContentValues unlockTable = new ContentValues();
 		unlockTable.put(LiCoreDBBuilder.COL_REQUEST_ID, "0");
-		int resp = database.update(LiCoreDBBuilder.TABLE+tableName, unlockTable, LiCoreDBBuilder.COL_REQUEST_ID+"= ? ", positionfilter);
+		int resp = database.update(LiCoreDBBuilder.TABLE+tableName, unlockTable, LiCoreDBBuilder.COL_REQUEST_ID+"= ? ", whereArgs);
 		return resp;
 	}
 
@@ -820,7 +818,6 @@ public final class LiCoreDBmanager extends LiCoreManager{
 
 		if(fieldNamesCursor==null){
 			innerCursor = true;
-			LiCoreDBmanager datasource = LiCoreDBmanager.datasourceReader;	
 			fieldNamesCursor = database.rawQuery("PRAGMA table_info(" + LiCoreDBBuilder.TABLE + tableName + ")", null);
 
 		}
@@ -896,7 +893,7 @@ public final class LiCoreDBmanager extends LiCoreManager{
 			if(jObject.has("$inc")){
 
 				try {
-					LiJSONObject increments = (LiJSONObject) jObject.getJSONObject("$inc");
+					LiJSONObject increments = jObject.getJSONObject("$inc");
 					int size = increments.length() ;
 					String [] fields = new String[size];
 					increments.names().getList().toArray(fields);
@@ -904,7 +901,6 @@ public final class LiCoreDBmanager extends LiCoreManager{
 					for (int i = 0 ; i<size ; i++){
 						SelectStatement += " "+fields[i]+", ";
 					}
-					LiCoreDBmanager datasource = LiCoreDBmanager.datasourceReader;
 					Cursor currentObj = database.rawQuery(" Select "  + SelectStatement.substring(0, SelectStatement.length()-2) + " From " +
 							LiCoreDBBuilder.TABLE   + tableName +" Where "+tableName +"ID="+ DatabaseUtils.sqlEscapeString(String.valueOf(ID)), null);
 
@@ -915,10 +911,10 @@ public final class LiCoreDBmanager extends LiCoreManager{
 						obj = increments.get(fields[i]);
 
 						if( obj instanceof Integer ){
-							fieldsContentValue.put(fields[i], ((Integer)obj).intValue() + (int)currentObj.getInt(i));
+							fieldsContentValue.put(fields[i], ((Integer)obj).intValue() + currentObj.getInt(i));
 						}
 						else if( obj instanceof Float || obj instanceof Double ){
-							fieldsContentValue.put(fields[i], ((Number)obj).doubleValue() + (double)currentObj.getFloat(i));
+							fieldsContentValue.put(fields[i], ((Number)obj).doubleValue() + currentObj.getFloat(i));
 						}
 
 
@@ -1152,9 +1148,7 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		}
 		cursor.close();
 		if(id.equalsIgnoreCase("0")){
-			strArg = null;
 			id = String.valueOf(action); 
-			strArg = new String[] {id }; 
 		}
 
 		cursor =  datasourceReader.getArrayByClassAndParamsArray(tableName, "" + tableName + "ID ="+ DatabaseUtils.sqlEscapeString(id), null, null);
@@ -1190,17 +1184,17 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		case PROFILE_SPENT:		
 			isSpent = true;
 			selectionArgs = new String[]{profilType.getStr(), 
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataSpendCount)),
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataSpendTotal)),
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataSpendAvg)),
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataSpendMax)),"1","1","1","1"};
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataSpendCount)),
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataSpendTotal)),
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataSpendAvg)),
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataSpendMax)),"1","1","1","1"};
 			break;
 		case PROFILE_USAGE:
 			selectionArgs = new String[]{profilType.getStr(), 
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataUseCount)),
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataUseTotal)),
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataUseAvg)),
-					String.valueOf((Double) user_profile.get(LiCoreDBBuilder._ProfileDataUseMax)),"1","1","1","1"};
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataUseCount)),
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataUseTotal)),
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataUseAvg)),
+					String.valueOf(user_profile.get(LiCoreDBBuilder._ProfileDataUseMax)),"1","1","1","1"};
 
 			break;
 		default:
