@@ -95,12 +95,12 @@ public class IAP {
 	/**
 	 * Use a vrtual good and decrese his quantity by quantity
 	 * 
-	 * @param VirtualGood
+	 * @param VirtualGoodObj
 	 * @param quantity
 	 */
-	public static boolean UseVirtualGoods(VirtualGood VirtualGood,int quantity)
+	public static boolean UseVirtualGoods(VirtualGood VirtualGoodObj,int quantity)
 	{
-	    return LiIAPmanager.UseVirtualGoods(VirtualGood, quantity);
+	    return LiIAPmanager.UseVirtualGoods(VirtualGoodObj, quantity);
 	}
 	
 	
@@ -165,7 +165,7 @@ public class IAP {
 		if(index != null){
 			// The value stored in virtualGoodKeyMap is a position in the ALL list, so that map
 			// must be rebuilt whenever the list order or contents change.
-			return LiIAPmanager.GetAllVirtualGoods(GetVirtualGoodKind.ALL).get(LiIAPmanager.virtualGoodKeyMap.get(VirtualGoodSKU));	
+			return LiIAPmanager.GetAllVirtualGoods(GetVirtualGoodKind.ALL).get(index);	
 		}else{
 			// A SKU missing from virtualGoodKeyMap is looked up among the deals, so a regular good
 			// and a deal with the same SKU resolve to the regular good.
