@@ -123,8 +123,8 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		return action; 
 
 	}
-	public long updateIfExist(String tableName , String id , LiJSONObject ObjectFields, Cursor Cursor ) throws LiErrorHandler {
-		ContentValues contentValues = convertContentValueToJson(ObjectFields, tableName , id,Cursor);
+	public long updateIfExist(String tableName , String id , LiJSONObject ObjectFields, Cursor fieldNamesCursor ) throws LiErrorHandler {
+		ContentValues contentValues = convertContentValueToJson(ObjectFields, tableName , id,fieldNamesCursor);
 		return updateIfExist(tableName, id , contentValues);
 	}
 
@@ -191,9 +191,9 @@ public final class LiCoreDBmanager extends LiCoreManager{
 		return action;
 	}
 
-	public Cursor getActionById(long result) {
+	public Cursor getActionById(long actionID) {
 
-		String[] strArg = new String[] { String.valueOf(result) };
+		String[] strArg = new String[] { String.valueOf(actionID) };
 		Cursor cursor = database.rawQuery(
 				"SELECT * FROM " + LiCoreDBBuilder.TABLE + LiCoreDBBuilder.TABLE_ACTION + " WHERE "
 						+ LiCoreDBBuilder.COL_ACTION_ID + "=? ",
