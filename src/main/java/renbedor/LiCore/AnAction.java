@@ -28,7 +28,7 @@ public class AnAction extends LiCoreManager {
 	}
 
 	/** sends the recorded sessions (SEND_ANALYTICS) and clears them once the back end took them */
-	public static void SendAnalytics() {
+	public static synchronized void SendAnalytics() {
 		if (sessionCount == 0)
 			return;
 		int count = sessionCount;

@@ -69,6 +69,25 @@ public class ProfileTest extends SdkTest {
 	}
 
 	@Test
+	public void twoSendsAtOnceSendTheRecordedSessionsOnce() throws Exception {
+		assertTrue(start());
+		session(42);
+		session(18);
+		Thread[] sends = { new Thread(AnAction::SendAnalytics), new Thread(AnAction::SendAnalytics) };
+		synchronized (BackendStub.class) {
+			for (Thread send : sends)
+				send.start();
+			Thread.sleep(500);
+		}
+		for (Thread send : sends)
+			send.join();
+		assertEquals(0, AnAction.sessionCount);
+		AnAction.SendAnalytics();
+		assertEquals(2, BackendStub.objects("ProfileData").get(0).getDouble("ProfileDataUseCount"), 0);
+		assertEquals(60, BackendStub.objects("ProfileData").get(0).getDouble("ProfileDataUseTotal"), 0);
+	}
+
+	@Test
 	public void onDestroyReleasesTheDatabaseAndTheReceivers() throws Exception {
 		assertTrue(start());
 		Renbedor.onDestroy();
